@@ -1,0 +1,1 @@
+[#-- The shared include at the head of every template of DsModTemplateSQL; it holds no macro yet. --]
