@@ -63,8 +63,7 @@ public class DatabaseRuntimeInterface {
 	 * @throws Exception In case of error
 	 */
 	public static long dbDelete(DsProxyConnection dbCon, String whereCondition, String schema, String table, List<TriggerStatement> triggers, FmVariableManager variableManager, List<datasqillStatistic> statList) throws Exception {
-		String quote = dbCon.getMetaData().getIdentifierQuoteString().trim();
-		String sql = "DELETE FROM " + (schema == null ? "" : quote + schema + quote + ".") + quote + table + quote //$NON-NLS$
+		String sql = "DELETE FROM " + (schema == null ? "" : dbCon.identifierToQuoted(schema) + ".") + dbCon.identifierToQuoted(table) //$NON-NLS$
 				+ (whereCondition == null ? "" : " WHERE " + whereCondition); //$NON-NLS$
 		try (PreparedStatement statement = dbCon.prepareStatement(sql)) {
 			return statement.executeUpdate();
