@@ -30,6 +30,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import static java.util.Map.entry;
 
@@ -342,7 +343,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 				valueList = valueList.substring(3).toLowerCase();
 				// ${tgt_pk_list} is expanded before the removal below, so primary key columns
 				// named this way are also dropped from other_src and other_tgt.
-				valueList = valueList.replaceAll("\\$\\{tgt_pk_list\\}", pkColumns);
+				valueList = valueList.replaceAll("\\$\\{tgt_pk_list\\}", Matcher.quoteReplacement(pkColumns));
 				Set<String> columns = extractColumns(valueList);
 				if (columns != null) {
 					for (String column : columns) {
@@ -352,18 +353,17 @@ public class DsModTemplateSQL implements datasqillProgram {
 				}
 				// The full-list placeholders are expanded only after the removal, so
 				// "${src_col_list}" or "${tgt_col_list}" never empties other_src or other_tgt.
-				valueList = valueList.replaceAll("\\$\\{src_col_list\\}", srcColumns);
-				valueList = valueList.replaceAll("\\$\\{tgt_col_list\\}", tgtColumns);
+				valueList = valueList.replaceAll("\\$\\{src_col_list\\}", Matcher.quoteReplacement(srcColumns));
+				valueList = valueList.replaceAll("\\$\\{tgt_col_list\\}", Matcher.quoteReplacement(tgtColumns));
 				columns = extractColumns(valueList);
 				// A required attribute must resolve to at least one column after placeholder
 				// expansion.
 				if (isRequired && columns == null) throw new Exception("Missing columns for name=\"" + name + "\"");
 				// 'C' attributes allow exactly one column; 'L' attributes allow any number.
 				if (columns != null && columns.size() > 1 && isColumn) throw new Exception("Too many columns given for name=\"" + name + "\"");
-				// An optional single column counts only if its name occurs as a substring of the
-				// comma-joined target column string; otherwise it is treated as not given and the
-				// template gets an empty list.
-				if (columns != null && isColumn && isOptional && ! tgtColumns.contains((CharSequence) columns.iterator().next())) columns = null;
+				// An optional single column counts only if it is one of the target columns;
+				// otherwise it is treated as not given and the template gets an empty list.
+				if (columns != null && isColumn && isOptional && ! (", " + tgtColumns + ", ").contains(", " + columns.iterator().next() + ", ")) columns = null;
 				List<TemplateColumn> tempCol = setToTemplateColumns(dbCon, columns, nullableColumns);
 				templateModel.put(name, tempCol);
 			}
@@ -399,14 +399,14 @@ public class DsModTemplateSQL implements datasqillProgram {
 	 */
 	private int executeStatement(DsProxyConnection dbCon, String SQLStatement) throws Exception {
 		int rowsProcessed = 0;
-		// Both durations are assigned, not added, so after several statements they hold only the
-		// last interval; startTime is reset after each measurement.
+		// writeTime adds up all statements; convertTime is assigned, so it holds only the last
+		// interval. startTime is reset after each measurement.
 		convertTime = System.nanoTime() - startTime;
 		startTime = System.nanoTime();
 		try (PreparedStatement prepareStatement = dbCon.prepareStatement(SQLStatement); ) {
 			rowsProcessed = prepareStatement.executeUpdate();
 		}
-		writeTime = System.nanoTime() - startTime;
+		writeTime += System.nanoTime() - startTime;
 		startTime = System.nanoTime();
 		return rowsProcessed;
 	}
@@ -464,6 +464,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 		
 		if (! isRun) {
 			// Validate the statements -> VALIDATE mode
+			if (loopStatement != null) loopStatement.close();
 			String validateQuery = query;
 			Map<String, Object> loopVars = new HashMap<>();
 			if (! loopVariables.isEmpty()) {
@@ -554,9 +555,9 @@ public class DsModTemplateSQL implements datasqillProgram {
 						String columnName = loopVariables.get(colNo-1).columnName;
 						String stringValue = loopResultSet.getString(colNo);
 						Object value = loopResultSet.getObject(colNo);
-						// The placeholder gets the text form of the value, while loopVariable
-						// holds the typed object.
-						validateQuery = validateQuery.replace("${" + columnName + "}", stringValue); //$NON-NLS$ //$NON-NLS$
+						// The placeholder gets the text form of the value, or NULL as in validate
+						// mode, while loopVariable holds the typed object.
+						validateQuery = validateQuery.replace("${" + columnName + "}", stringValue == null ? "NULL" : stringValue); //$NON-NLS$ //$NON-NLS$
 						loopVars.put(columnName, value);
 					}
 					variableManager.addVariable(new Variable("loopVariable", "Object", loopVars)); //$NON-NLS$

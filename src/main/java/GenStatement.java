@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Matcher;
 
 /*
 Columns in sections defined by comma separated value list
@@ -203,7 +204,7 @@ public class GenStatement {
 			column = entry.getKey();
 			name = entry.getValue();
 			// Variables go first, so a value containing for or if tags is expanded too.
-			template = template.replaceAll("\\$\\{" + column + "\\}", name);
+			template = template.replaceAll("\\$\\{" + column + "\\}", Matcher.quoteReplacement(name));
 		}
 		// replace all for-end-for blocks
 		template = replaceFor(template);

@@ -49,7 +49,7 @@ class DsModTemplateSQLTest {
 		sql(db1, "INSERT INTO src VALUES (1, 'one', 10, 'x'), (2, 'two', 20, 'y'), (3, NULL, NULL, 'z')");
 		sql(db2, "DROP ALL OBJECTS");
 		sql(db2, "CREATE TABLE batches (id INT, label VARCHAR(10))");
-		sql(db2, "INSERT INTO batches VALUES (1, 'a'), (3, 'c')");
+		sql(db2, "INSERT INTO batches VALUES (1, 'a'), (3, 'c'), (5, NULL)");
 	}
 
 	private static void sql(Connection db, String sql) throws Exception {
@@ -136,7 +136,7 @@ class DsModTemplateSQLTest {
 		datasqillTransformationAnswer answer = execute("Run", action(select, batches, "Loop Query=SELECT id, label FROM batches ORDER BY id"), null, template);
 		assertEquals(0L, answer.getErrorCode(), answer.getErrorMessage());
 		assertEquals(List.of("1 one-a1 10", "3 ?-c2 null"), target());
-		assertEquals(2, statistic(answer, "iterations"));
+		assertEquals(3, statistic(answer, "iterations"));
 
 		answer = execute("Validate", action(select, batches, "Loop Query=SELECT id, label FROM batches"), null, template);
 		assertTrue(answer.getResultingStatement().startsWith("/* Effective Loop Query */\r\nSELECT id, label FROM batches\r\n"), answer.getResultingStatement());
@@ -196,6 +196,10 @@ class DsModTemplateSQLTest {
 				"key=RC:${tgt_pk_list}", "kept=OL:amount", "update=Y", "tag=t_${request_id}"), null, merge);
 		assertEquals(0L, answer.getErrorCode(), answer.getErrorMessage());
 		assertEquals(List.of("1 one 5", "2 two 20", "3 t_1234 null"), target());
+		answer = execute("Run", action("SELECT id + 10, name, amount AS a$b FROM src WHERE id = 1", null, "cols=RL:${src_col_list}"), null,
+				"Template=INSERT INTO tgt SELECT [#list cols as c]${c.name}[#sep], [/#list] FROM (${action})");
+		assertEquals(0L, answer.getErrorCode(), answer.getErrorMessage());
+		assertEquals("11 one 10", target().get(3));
 
 		answer = execute("Run", action("SELECT id, name FROM src", null, "key=RC:id, name"), null, merge);
 		assertEquals("Unexpected Exception: Too many columns given for name=\"key\"", answer.getErrorMessage());

@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,5 +28,11 @@ class GenStatementTest {
 			System.setOut(out);
 		}
 		assertEquals("\nUPDATE my_table SET data_col1 = NULL, data_col2 = 0\nWHERE effective_from IS NULL\n", printed.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void variableValuesAreInsertedAsWritten() throws Exception {
+		GenStatement generator = new GenStatement(Map.of(), List.of(), Map.of("price", "'$1\\'"), Map.of());
+		assertEquals("SELECT '$1\\' FROM t", generator.gen("SELECT ${price} FROM t"));
 	}
 }
