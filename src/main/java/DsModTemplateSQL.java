@@ -150,8 +150,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 			for (int i = 1; i <= rsMetaData.getColumnCount(); i++) {
 				// Example: labels A and B give "a, b" after identifierToLower.
 				if (i != 1) columns += ", "; //$NON-NLS$
-				String columName = dbCon.identifierToLower(rsMetaData.getColumnLabel(i));
-				columns += columName;
+				columns += dbCon.identifierToLower(rsMetaData.getColumnLabel(i));
 			}
 		}
 		return columns;
@@ -307,7 +306,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 					valueList = valueList.substring(3).toLowerCase();
 					Set<String> columns = extractColumns(valueList);
 					if (columns != null && columns.size() == 1) {
-						String column = (String) columns.iterator().next();
+						String column = columns.iterator().next();
 						removeFromList(dbCon, pkColumnList, column);
 					}
 				}
