@@ -548,7 +548,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 					iterations++;
 					variableManager.addVariable(new Variable("iteration", "Long", iterations)); //$NON-NLS$
 					DatabaseRuntimeInterface.runTrigger(dbCon, "Before Iteration", dbCon.getDatabaseID(), trigStmt, variableManager, statList); //$NON-NLS$
-					String validateQuery = query;
+					String iterationQuery = query;
 					Map<String, Object> loopVars = new HashMap<>();
 					for (int colNo = 1; colNo <= loopVariables.size(); colNo++) {
 						String columnName = loopVariables.get(colNo-1).columnName;
@@ -556,7 +556,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 						Object value = loopResultSet.getObject(colNo);
 						// The placeholder gets the text form of the value, or NULL as in validate
 						// mode, while loopVariable holds the typed object.
-						validateQuery = validateQuery.replace("${" + columnName + "}", stringValue == null ? "NULL" : stringValue); //$NON-NLS$ //$NON-NLS$
+						iterationQuery = iterationQuery.replace("${" + columnName + "}", stringValue == null ? "NULL" : stringValue); //$NON-NLS$ //$NON-NLS$
 						loopVars.put(columnName, value);
 					}
 					variableManager.addVariable(new Variable("loopVariable", "Object", loopVars)); //$NON-NLS$
@@ -567,7 +567,7 @@ public class DsModTemplateSQL implements datasqillProgram {
 						queryNo++;
 						LOGGER.fine("before buildQuery " + queryNo);
 						String SQLStatement =
-							buildQuery(dbCon, validateQuery, dsAction, templateHead + template, dbCon.identifierToLower(targetSchema), dbCon.identifierToLower(targetTable), requestId, variableManager, null, tgtColumns); //$NON-NLS$
+							buildQuery(dbCon, iterationQuery, dsAction, templateHead + template, dbCon.identifierToLower(targetSchema), dbCon.identifierToLower(targetTable), requestId, variableManager, null, tgtColumns); //$NON-NLS$
 						LOGGER.fine("after buildQuery " + queryNo);
 						if (! SQLStatement.replaceAll("\\s","").isEmpty()) {
 							long executeStart = System.nanoTime();
