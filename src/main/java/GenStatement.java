@@ -199,12 +199,12 @@ public class GenStatement {
 	}
 
 	private String replaceColumns(String template) throws Exception {
-		String column, name;
+		String name, value;
 		for (Map.Entry<String, String> entry : variables.entrySet()) {
-			column = entry.getKey();
-			name = entry.getValue();
+			name = entry.getKey();
+			value = entry.getValue();
 			// Variables go first, so a value containing for or if tags is expanded too.
-			template = template.replaceAll("\\$\\{" + column + "\\}", Matcher.quoteReplacement(name));
+			template = template.replaceAll("\\$\\{" + name + "\\}", Matcher.quoteReplacement(value));
 		}
 		// replace all for-end-for blocks
 		template = replaceFor(template);
@@ -257,7 +257,6 @@ public class GenStatement {
 			Map<String, String> variables = new HashMap<String, String>(20);
 			Map<String, Boolean> conditions = new HashMap<String, Boolean>(20);
 			String name, valueList;
-			sections = new HashMap<String, List<String>>(20);
 			for(Map.Entry<String, String> entry : colList.entrySet()) {
 				name = entry.getKey();
 				valueList = entry.getValue();
